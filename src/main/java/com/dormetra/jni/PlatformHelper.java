@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.dormetra.pkx.mm.MainActivity;
 
@@ -34,7 +35,7 @@ public class PlatformHelper {
 		// 在系统下载列表中显示
 		request.setVisibleInDownloadsUi(true);
 		// 下载到本地的目录.
-		request.setDestinationInExternalPublicDir("/Download/", "YaoJing_v"+version+".apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "YaoJing_v"+version+".apk");
 		// 设置mimetype
 		request.setMimeType("application/vnd.android.package-archive");
 		request.setTitle(title);
