@@ -55,8 +55,9 @@ public class ReminderTest {
 	private boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (shown() != null) {
-				seen.add(shown().extras.getString(Notification.EXTRA_TEXT));
+			Notification n = shown();
+			if (n != null) {
+				seen.add(n.extras.getString(Notification.EXTRA_TEXT));
 			}
 			if (done.getAsBoolean()) {
 				return true;
