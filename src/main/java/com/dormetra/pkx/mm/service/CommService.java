@@ -30,8 +30,8 @@ public class CommService extends Service {
 	private static final int NOTIFY_TIMEOUT = 10*60;
 	private Notification mNotification;
 	private NotificationManager mNotificationManager;
-	private boolean cancelled = false;
-	private boolean running = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean running = false;
 	private boolean isPrefDirty = false;
 	private boolean beQuiet = false;
 	private Context mContext = this;
