@@ -42,7 +42,7 @@ public class PlatformHelper {
 		request.allowScanningByMediaScanner();
 		long ref = downloadManager.enqueue(request);
 		// 保存ID
-		SharedPreferences sPreferences = _context.getSharedPreferences(DOWNLOAD_ID, 0);
+		SharedPreferences sPreferences = _context.getSharedPreferences(DOWNLOAD_ID, Context.MODE_PRIVATE);
 		sPreferences.edit().putLong("ref", ref).commit();
 	}
 	

@@ -21,7 +21,7 @@ public class PlatformHelperTest {
 		MainActivity activity = AppStart.launch().get();
 		PlatformHelper.download("Update", "http://localhost/game.apk", "1.2");
 
-		long ref = activity.getSharedPreferences(PlatformHelper.DOWNLOAD_ID, 0).getLong("ref", -1);
+		long ref = activity.getSharedPreferences(PlatformHelper.DOWNLOAD_ID, Context.MODE_PRIVATE).getLong("ref", -1);
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowRequest request = shadowOf(shadowOf(manager).getRequest(ref));
 		assertEquals("Update", request.getTitle());
