@@ -134,15 +134,13 @@ public class CommService extends Service {
 		mNotification.defaults = Notification.DEFAULT_ALL;
 
 		/* 设置通知的事件信息 */
-		Context context = mContext;
-
-		Intent notificationIntent = new Intent(context, MainActivity.class);
+		Intent notificationIntent = new Intent(mContext, MainActivity.class);
 		// NEW_TASK is required when starting an activity from a Service context. The other flags
 		// reuse the existing game activity.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
 				notificationIntent, 0);				
-		mNotification.setLatestEventInfo(context, title, text, contentIntent);
+		mNotification.setLatestEventInfo(mContext, title, text, contentIntent);
 		mNotificationManager.notify(NOTIFY_ID, mNotification);
 	}
 
